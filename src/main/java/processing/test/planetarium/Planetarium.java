@@ -859,6 +859,7 @@ public class Planetarium extends PApplet {
 
         int x, y;
         int oldPositionX, oldPositionY;
+        int lastFrameX, lastFrameY;
         int normX, normY;
         int bornTime;
         boolean okPlay;
@@ -941,6 +942,8 @@ public class Planetarium extends PApplet {
             y = _y;
             oldPositionX = x;
             oldPositionY = y;
+            lastFrameX = x;
+            lastFrameY = y;
             displayX = x;
             displayY = y;
             bornTime = frameCount;
@@ -1145,8 +1148,10 @@ public class Planetarium extends PApplet {
         public void playTrailNotes(int px, int py) {
 
             if (newFCNotes != frameCount) {
-                newDistance = (int) (dist(oldPositionX, oldPositionY, px, py));
+                newDistance = (int) (dist(lastFrameX, lastFrameY, px, py));
                 distance += newDistance;
+                lastFrameX = px;
+                lastFrameY = py;
 
                 displayDistance = distance;
                 displayOldX = oldPositionX;
