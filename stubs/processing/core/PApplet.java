@@ -99,7 +99,7 @@ public class PApplet extends Activity {
     @Override
     public boolean onKeyUp(int code, KeyEvent event) {
         keyCode = code;
-        key = code == KeyEvent.KEYCODE_ENTER ? ENTER : (char) event.getUnicodeChar();
+        key = (char) event.getUnicodeChar();
         keyReleased();
         return super.onKeyUp(code, event);
     }

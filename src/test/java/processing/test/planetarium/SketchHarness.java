@@ -49,10 +49,10 @@ abstract class SketchHarness {
         Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         Planetarium app = (Planetarium) Robolectric.buildActivity(activity, launch).setup().get();
-        while (!app.finished) {
+        do {
             frames(1);
             Thread.sleep(5);
-        }
+        } while (!app.finished);
         return app;
     }
 
