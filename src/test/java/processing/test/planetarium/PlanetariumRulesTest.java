@@ -3,6 +3,7 @@ package processing.test.planetarium;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -26,10 +27,15 @@ public class PlanetariumRulesTest extends SketchHarness {
                 app.trailNotesPool.array());
     }
 
+    /** A tap plays no trail note, so the harmony changes about a second after the finger is lifted. */
     @Test
-    public void theFirstNoteComesFromTheGridCellUnderTheFinger() {
+    public void aTapPlaysTheNoteOfItsGridCellAndChangesTheHarmonyASecondLater() {
+        int degree = app.currentDegree;
         tap(450, 550);
         assertEquals(List.of(21), notesPlayed());
+        assertEquals(degree, app.currentDegree);
+        frames(25);
+        assertNotEquals(degree, app.currentDegree);
     }
 
     @Test
