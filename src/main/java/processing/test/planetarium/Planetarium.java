@@ -1,6 +1,7 @@
 package processing.test.planetarium;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -117,7 +118,7 @@ public class Planetarium extends PApplet {
     // ****sound
 
     // scale degrees (in semitones) for each degree of the minor and major scales
-    int[][] minor = { { 0, 2, 3, 5, 7, 8, 11 }, { 1, 3, 5, 7, 8, 11, 0 }, { 3, 5, 7, 8, 11, 0, 2 },
+    int[][] minor = { { 0, 2, 3, 5, 7, 8, 11 }, { 2, 3, 5, 7, 8, 11, 0 }, { 3, 5, 7, 8, 11, 0, 2 },
             { 5, 7, 8, 11, 0, 2, 3 }, { 7, 8, 11, 0, 2, 3, 5 }, { 8, 11, 0, 2, 3, 5, 7 } };
     int[][] major = { { 0, 2, 4, 5, 7, 9, 11 }, { 2, 4, 5, 7, 9, 11, 0 }, { 4, 5, 7, 9, 11, 0, 2 },
             { 5, 7, 9, 11, 0, 2, 4 }, { 7, 9, 11, 0, 2, 4, 5 }, { 9, 11, 0, 2, 4, 5, 7 } };
@@ -2743,7 +2744,7 @@ public class Planetarium extends PApplet {
                     }
                 }
                 if (pointerUpId != idRecButton && pointerUpId != idRecAllButton && pointerUpId != idRecLoopButton
-                        && pointerUpId != idSendButton && id != idSendButton
+                        && pointerUpId != idSendButton
                         && pointerUpId != idDegButton && pointerUpId != idUpTonButton && pointerUpId != idLowTonButton
                         && pointerUpId != idModeButton
                         && pointerUpId != idOnOffButton && pointerUpId != idLeftRightButton
@@ -3051,30 +3052,34 @@ public class Planetarium extends PApplet {
         try {
 
             for (int i = 0; i < nbrSamples * nbrOfInstru + nbrSamplesIcone; i++) {
+                AssetFileDescriptor afd;
 
                 if (i < nbrSamples) {
 
-                    notes[i] = sounds.load(assetManager.openFd("piano-" + i + ".mp3"), 0);
+                    afd = assetManager.openFd("piano-" + i + ".mp3");
 
                 } else if (i < nbrSamples * 2) {
 
-                    notes[i] = sounds.load(assetManager.openFd("mb-" + (i - nbrSamples) + ".mp3"), 0);
+                    afd = assetManager.openFd("mb-" + (i - nbrSamples) + ".mp3");
 
                 } else if (i < nbrSamples * 3) {
 
-                    notes[i] = sounds.load(assetManager.openFd("mbEffect-" + (i - nbrSamples * 2) + ".mp3"), 0);
+                    afd = assetManager.openFd("mbEffect-" + (i - nbrSamples * 2) + ".mp3");
 
                 } else if (i < nbrSamples * 4) {
-                    notes[i] = sounds.load(assetManager.openFd("cgk-" + (i - nbrSamples * 3) + ".mp3"), 0);
+                    afd = assetManager.openFd("cgk-" + (i - nbrSamples * 3) + ".mp3");
 
                 } else if (i < nbrSamples * 5) {
 
-                    notes[i] = sounds.load(assetManager.openFd("harp-" + (i - nbrSamples * 4) + ".mp3"), 0);
+                    afd = assetManager.openFd("harp-" + (i - nbrSamples * 4) + ".mp3");
 
                 } else {
-                    notes[i] = sounds.load(assetManager.openFd("inter-" + (i - nbrSamples * nbrOfInstru) + ".mp3"), 0);
+                    afd = assetManager.openFd("inter-" + (i - nbrSamples * nbrOfInstru) + ".mp3");
 
                 }
+                // SoundPool keeps its own copy of the descriptor, so this one is closed at once
+                notes[i] = sounds.load(afd, 0);
+                afd.close();
                 percent += 1;
             }
 

@@ -249,6 +249,13 @@ public class PlanetariumJobsTest extends SketchHarness {
         assertEquals(0, app.mode);
         assertEquals("Mineur", app.modeButton.name);
         assertEquals("mineur", app.modeActuel);
+        for (int degree = 1; degree < 7; degree++) {
+            press(app.degreeButtons[degree]);
+            for (int note : app.trailNotesPool.array()) {
+                assertTrue("degree " + degree + ", note " + note,
+                        List.of(0, 2, 3, 5, 7, 8, 11).contains((note - app.tonality + 12) % 12));
+            }
+        }
         press(app.modeButton);
         assertEquals(1, app.mode);
         assertEquals("Majeur", app.modeButton.name);
