@@ -36,6 +36,9 @@ public class PApplet extends Activity {
     public static final int CORNERS = 1;
     public static final int LANDSCAPE = 2;
     public static final int CENTER = 3;
+    /** Text alignments, with the values of the arrow keys as in Processing for Android. */
+    public static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
+    public static final int RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
     public static final String P2D = "P2D";
     public static final char ENTER = '\n';
     public static final float PI = (float) Math.PI;

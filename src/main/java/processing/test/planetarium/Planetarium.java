@@ -236,7 +236,7 @@ public class Planetarium extends PApplet {
 
         textSize(25);
         orientation(LANDSCAPE);
-        textAlign(CENTER, CENTER); // ( 3, 3); horizontal CENTER-RIGHT & LEFT,vertical CENTER-TOP & BASELINE
+        textAlign(CENTER, CENTER); // horizontal CENTER-RIGHT & LEFT,vertical CENTER-TOP & BASELINE
         fill(255);
         stroke(255);
         frameRate(24);
@@ -2896,9 +2896,9 @@ public class Planetarium extends PApplet {
             pushStyle();
             rectMode(CORNERS);
             if (toLeft) {
-                textAlign(22);
+                textAlign(RIGHT);
                 text(helpButHelp, infosButton.x - bd, infosButton.y, infosButton.x - bd - 500, height);
-                textAlign(21);
+                textAlign(LEFT);
 
                 if (helpBool[0] == true) {
                     text(expertButHelp, onOffButton.x + bd, onOffButton.y, width * 2 / 3, height);
@@ -2928,9 +2928,9 @@ public class Planetarium extends PApplet {
                     text(iconButHelp, recLoopButton.x + bd * 4, eraseButton.y, width * 2 / 3, height);
                 }
             } else {
-                textAlign(21);
+                textAlign(LEFT);
                 text(helpButHelp, infosButton.x + bd, infosButton.y, 500, 500);
-                textAlign(22);
+                textAlign(RIGHT);
                 if (helpBool[0] == true) {
                     text(expertButHelp, onOffButton.x - bd, onOffButton.y, onOffButton.x - bd - width * 2 / 3, height);
                 } else if (helpBool[1] == true) {
@@ -3128,7 +3128,7 @@ public class Planetarium extends PApplet {
                     drawAllButton();
                     drawOtherBut();
                     pushStyle();
-                    textAlign(21);
+                    textAlign(LEFT);
                     textSize(30);
                     if (toLeft) {
                         text("Enregistrement", br2, bd * 2 + br2);
