@@ -244,9 +244,9 @@ public class Planetarium extends PApplet {
         imageMode(CENTER);
         // Button unit from the display height: 1080 px gives bd 72, br 36 and br2 18. Menu
         // positions are built from these.
-        bd = (int) (displayHeight / 15);
-        br = (int) (bd / 2);
-        br2 = (int) (br / 2);
+        bd = displayHeight / 15;
+        br = bd / 2;
+        br2 = br / 2;
         soundSel = 0;
 
         for (int i = 0; i < idOnTrail.length; i++) {
@@ -1359,8 +1359,7 @@ public class Planetarium extends PApplet {
 
                                 uniteNotesPoolSelection();
                                 trailNotesPoolSelection();
-                                int[] getEtoiles = degreeButtons[currentDegree].starsSelected.array();
-                                etoilesSelected = getEtoiles;
+                                etoilesSelected = degreeButtons[currentDegree].starsSelected.array();
                             }
 
                         }
@@ -1908,7 +1907,6 @@ public class Planetarium extends PApplet {
             // ten lines per trail
             for (int i = 0; i < trailList.size(); i++) {
                 SystemObj syst = trailList.get(i);
-                int bornTime = syst.bornTime;
 
                 String xPlace = join(str(syst.xList.array()), ",");
                 String yPlace = join(str(syst.yList.array()), ",");
@@ -1918,8 +1916,7 @@ public class Planetarium extends PApplet {
                 String arpeg = join(str(syst.trailArpeggio.array()), ",");
                 String ton = join(str(syst.trailTonality.array()), ",");
                 String mods = join(str(syst.trailMode.array()), ",");
-                String time = str(bornTime);
-                String ins = str(syst.instru);
+                String time = str(syst.bornTime);
 
                 output.println(xPlace);
                 output.println(yPlace);
@@ -2650,8 +2647,7 @@ public class Planetarium extends PApplet {
                     // Only a press on the palette changes the stars in use. They come from the
                     // current degree, which may differ from the button being edited.
                     if (pointerId == idIconButton) {
-                        int[] selectedStars = degreeButtons[currentDegree].starsSelected.array();
-                        etoilesSelected = selectedStars;
+                        etoilesSelected = degreeButtons[currentDegree].starsSelected.array();
                     }
 
                     if (degreeButtons[butSelected].starsSelected.size() > 0) {
@@ -3275,8 +3271,7 @@ public class Planetarium extends PApplet {
             }
         }
 
-        int[] getEtoiles = degreeButtons[currentDegree].starsSelected.array();
-        etoilesSelected = getEtoiles;
+        etoilesSelected = degreeButtons[currentDegree].starsSelected.array();
         selectedArpeggio = (int) (random(1, 5));
         uniteNotesPoolSelection();
         trailNotesPoolSelection();
