@@ -1064,10 +1064,10 @@ public class Planetarium extends PApplet {
             newFC = frameCount;
         }
 
-        public void recImages(int _a, int _b) {
+        public void recImages(int _x, int _y) {
 
-            xList.append(_a);
-            yList.append(_b);
+            xList.append(_x);
+            yList.append(_y);
         }
 
         public boolean dead() {
@@ -1554,8 +1554,8 @@ public class Planetarium extends PApplet {
 
             String xPlace = join(str(xList.array()), ",");
             String yPlace = join(str(yList.array()), ",");
-            String imgs = join(str(recTrailNotes.array()), ",");
-            String imgTimes = join(str(waitTimeList.array()), ",");
+            String recNotes = join(str(recTrailNotes.array()), ",");
+            String waitTimes = join(str(waitTimeList.array()), ",");
             String degs = join(str(trailDegree.array()), ",");
             String arpeg = join(str(trailArpeggio.array()), ",");
             String ton = join(str(trailTonality.array()), ",");
@@ -1564,8 +1564,8 @@ public class Planetarium extends PApplet {
 
             output.println(xPlace);
             output.println(yPlace);
-            output.println(imgs);
-            output.println(imgTimes);
+            output.println(recNotes);
+            output.println(waitTimes);
             output.println(degs);
             output.println(arpeg);
             output.println(ton);
@@ -1715,8 +1715,8 @@ public class Planetarium extends PApplet {
         int diffTime;
         int otherDiffTime;
 
-        Loop(int f) {
-            group = f;
+        Loop(int _group) {
+            group = _group;
             trailList = new ArrayList<SystemObj>();
             waitTimesDisplay = new IntList();
 
@@ -1724,9 +1724,9 @@ public class Planetarium extends PApplet {
 
         /**
          * index is this layer's position in loopList. For later layers, diffTime is this Loop's
-         * own field, which only starSyst sets, and starSyst only runs on layer 0, so here it stays
-         * 0. Example: a pass started at frame 1000 and a trail born at 1030 give loopWaitTime 30,
-         * so every later pass starts it 30 frames in.
+         * own field, which only startSyst sets, and startSyst only runs on layer 0, so here it
+         * stays 0. Example: a pass started at frame 1000 and a trail born at 1030 give loopWaitTime
+         * 30, so every later pass starts it 30 frames in.
          */
         public void addSystem(SystemObj syst, int index) {
             trailList.add(syst);
@@ -1750,7 +1750,7 @@ public class Planetarium extends PApplet {
          * the trails start at 800 and 860 and the pass restarts at 1100. The next pass gets
          * diffTime 600 and starts them at 1100 and 1160.
          */
-        public void starSyst() {
+        public void startSyst() {
             now = frameCount;
             firstTrailBorn = trailList.get(0).bornTime;
 
@@ -1764,7 +1764,7 @@ public class Planetarium extends PApplet {
             countTrail = 0;
         }
 
-        public void starSystOthers() {
+        public void startSystOthers() {
             for (int i = 0; i < trailList.size(); i++) {
                 trailList.get(i).started = false;
             }
@@ -1787,10 +1787,10 @@ public class Planetarium extends PApplet {
             }
             // restart the first loop and every layer on top of it
             if (frameCount >= firstLoopLength + now) {
-                starSyst();
+                startSyst();
                 for (int i = loopList.size() - 1; i >= 1; i--) {
                     Loop l = loopList.get(i);
-                    l.starSystOthers();
+                    l.startSystOthers();
                 }
             }
 
@@ -1798,7 +1798,7 @@ public class Planetarium extends PApplet {
 
         /**
          * Starts each trail of a later layer once frameCount - now reaches its loopWaitTime.
-         * okPlay stays true, so the layer waits for starSystOthers at the next pass.
+         * okPlay stays true, so the layer waits for startSystOthers at the next pass.
          */
         public void launchTrailsOthers() {
             for (int i = 0; i < trailList.size(); i++) {
@@ -1827,8 +1827,8 @@ public class Planetarium extends PApplet {
         int diffTime;
         int firstTrailBorn;
 
-        SoS(int f) {
-            group = f;
+        SoS(int _group) {
+            group = _group;
 
             trailList = new ArrayList<SystemObj>();
             waitTimesDisplaySOS = new IntList();
@@ -1844,7 +1844,7 @@ public class Planetarium extends PApplet {
          * Needs at least one trail. Example: trails born at 200 and 260, replay asked at frame
          * 900. diffTime = 700, so they start at 900 and 960.
          */
-        public void starSyst() {
+        public void startSyst() {
             firstTrailBorn = trailList.get(0).bornTime;
             diffTime = frameCount - firstTrailBorn;
             for (int i = 0; i < trailList.size(); i++) {
@@ -1863,7 +1863,7 @@ public class Planetarium extends PApplet {
                     countTrail++;
                 }
             }
-            // okPlay ends once every trail has started. starSyst resets countTrail, so the group
+            // okPlay ends once every trail has started. startSyst resets countTrail, so the group
             // can be replayed again.
             if (countTrail == trailList.size()) {
                 okPlay = false;
@@ -1910,8 +1910,8 @@ public class Planetarium extends PApplet {
 
                 String xPlace = join(str(syst.xList.array()), ",");
                 String yPlace = join(str(syst.yList.array()), ",");
-                String imgs = join(str(syst.recTrailNotes.array()), ",");
-                String imgTimes = join(str(syst.waitTimeList.array()), ",");
+                String recNotes = join(str(syst.recTrailNotes.array()), ",");
+                String waitTimes = join(str(syst.waitTimeList.array()), ",");
                 String degs = join(str(syst.trailDegree.array()), ",");
                 String arpeg = join(str(syst.trailArpeggio.array()), ",");
                 String ton = join(str(syst.trailTonality.array()), ",");
@@ -1920,8 +1920,8 @@ public class Planetarium extends PApplet {
 
                 output.println(xPlace);
                 output.println(yPlace);
-                output.println(imgs);
-                output.println(imgTimes);
+                output.println(recNotes);
+                output.println(waitTimes);
                 output.println(degs);
                 output.println(arpeg);
                 output.println(ton);
@@ -2213,14 +2213,14 @@ public class Planetarium extends PApplet {
                             // closing the first recorded loop starts its playback
                             if (loopList.size() == 1 && firstRecord) {
 
-                                // firstRecord is only set once layer 0 holds a trail, so starSyst,
+                                // firstRecord is only set once layer 0 holds a trail, so startSyst,
                                 // which reads that first trail, always has one. The release frame
                                 // closes the first pass: firstLoopLength = endOfFirstLoop minus
                                 // the first trail's birth frame.
                                 endOfFirstLoop = frameCount;
                                 firstRecord = false;
                                 Loop l = loopList.get(0);
-                                l.starSyst();
+                                l.startSyst();
 
                             }
                         }
@@ -2536,7 +2536,7 @@ public class Planetarium extends PApplet {
                                     SoS rec = sosList.get(j);
                                     if (rec.group == tmp) {
 
-                                        rec.starSyst();
+                                        rec.startSyst();
                                         nbrOfTrailsIn = rec.trailNbrIn;
                                     }
                                 }
